@@ -3,13 +3,23 @@ package com.telvinix.flurry;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
+import android.widget.Toast;
 
+import com.flurry.android.FlurryAgent;
 import com.telvinix.TelvinixException;
+import com.telvinix.diag.Log;
 import com.telvinix.tools.TelvinixWrapper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class FlurryAgentWrapper extends TelvinixWrapper {
 
@@ -36,26 +46,61 @@ public class FlurryAgentWrapper extends TelvinixWrapper {
 	private ArrayList<String> mBlackList = new ArrayList<String>();
 	
 	private void readEventsToFilter(Node config, ArrayList<String> filterList){
+		NodeList events = config.getChildNodes();
+		for (int i = 0; i < events.getLength(); ++i) {
+			Node event = events.item(i);
+			if (FLURRY_EVENT_NODE_NAME.equals(event.getNodeName())) {
+				Node id = event.getAttributes().getNamedItem(FLURRY_EVENT_NODE_ID_ATTR);
+				if (id != null) {
+					filterList.add(id.getNodeValue());
+				}
+			}
+		}
 	}
 	
 	private void printEventFilterToLog(String filterType, ArrayList<String> filterList){
+		if (mWriteLog) {
+			Log.d(TAG, filterType + ": " + filterList);
+		}
 	}
 	
 	@Override
 	public void load() throws TelvinixException {
-
+		mApiKey = getStringResource(FLURRY_API_KEY);
 	}
 
 	@Override
 	public void init(Node config) throws TelvinixException {
+		NamedNodeMap attrs = config.getAttributes();
+		Node attr = attrs.getNamedItem(FLURRY_SHOW_TOASTS);
+		mShowToasts = attr != null && "true".equals(attr.getNodeValue());
+		attr = attrs.getNamedItem(FLURRY_WRITE_LOG);
+		mWriteLog = attr != null && "true".equals(attr.getNodeValue());
+
+		NodeList children = config.getChildNodes();
+		for (int i = 0; i < children.getLength(); ++i) {
+			Node child = children.item(i);
+			if (FLURRY_WHITE_LIST.equals(child.getNodeName())) {
+				readEventsToFilter(child, mWhiteList);
+			} else if (FLURRY_BLACK_LIST.equals(child.getNodeName())) {
+				readEventsToFilter(child, mBlackList);
+			}
+		}
+		printEventFilterToLog(FLURRY_WHITE_LIST, mWhiteList);
+		printEventFilterToLog(FLURRY_BLACK_LIST, mBlackList);
+
+		FlurryAgent.setLogEnabled(mWriteLog);
+		FlurryAgent.init(getApplicationContext(), mApiKey);
 	}
 
 	@Override
 	public void onStart() {
+		FlurryAgent.onStartSession(getContext());
 	}
 
 	@Override
 	public void onStop() {
+		FlurryAgent.onEndSession(getContext());
 	}
 
 	public void onNewsletter(){
@@ -205,8 +250,45 @@ public class FlurryAgentWrapper extends TelvinixWrapper {
 		onEvent(eventName);
 	}
 	
-	private void onEvent(String eventName, String jsonParams)
+	private void onEvent(final String eventName, String jsonParams)
 	{
+		// A non-empty white list lets only its events through; the black list drops its events.
+		if (!mWhiteList.isEmpty() && !doesFilterListContainsEvent(mWhiteList, eventName)) {
+			return;
+		}
+		if (doesFilterListContainsEvent(mBlackList, eventName)) {
+			return;
+		}
+
+		Map<String, String> params = new HashMap<String, String>();
+		if (jsonParams != null) {
+			try {
+				JSONObject json = new JSONObject(jsonParams);
+				Iterator<String> keys = json.keys();
+				while (keys.hasNext()) {
+					String key = keys.next();
+					params.put(key, json.optString(key));
+				}
+			} catch (JSONException e) {
+				Log.e(TAG, "Bad event parameters: " + jsonParams);
+			}
+		}
+		if (params.isEmpty()) {
+			FlurryAgent.logEvent(eventName);
+		} else {
+			FlurryAgent.logEvent(eventName, params);
+		}
+		if (mWriteLog) {
+			Log.d(TAG, "Event: " + eventName + " " + params);
+		}
+		if (mShowToasts) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(getContext(), "Flurry: " + eventName, Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
 	}
 	
 	private void onEvent(String eventName)
@@ -216,7 +298,7 @@ public class FlurryAgentWrapper extends TelvinixWrapper {
 	
 	private boolean doesFilterListContainsEvent(ArrayList<String> filterList, String eventName)
 	{
-		return false;
+		return filterList.contains(eventName);
 	}
 	
 	private boolean isBadAndroidId(Context ctx) {

@@ -22,6 +22,7 @@ import org.w3c.dom.NodeList;
 public class IntegrationApplication extends  MultiDexApplication {
 
 	private TelvinixTools tools = new TelvinixTools();
+	private Node mSettingsNode;
 
     @Override
     public void onCreate() {
@@ -29,7 +30,8 @@ public class IntegrationApplication extends  MultiDexApplication {
     	updateGameXml();
     	try {
     		tools.setApplicationContext(getApplicationContext());
-    		tools.initApplication(getSettingsNode());
+    		mSettingsNode = getSettingsNode();
+    		tools.initApplication(mSettingsNode);
     		tools.onCreateApplication();
     	} catch (TelvinixException e) {
     		e.printStackTrace();
@@ -39,6 +41,10 @@ public class IntegrationApplication extends  MultiDexApplication {
     
     public TelvinixTools getTools() {
     	return tools;
+    }
+    
+    public Node getSettings() {
+    	return mSettingsNode;
     }
     
     private static final String GAME_XML = "game.xml";

@@ -1,4 +1,4 @@
-package com.telvinix.FarmFrenzy3;
+package com.telvinix.game;
 
 import android.os.Bundle;
 

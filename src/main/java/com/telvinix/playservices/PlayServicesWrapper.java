@@ -1,0 +1,6 @@
+package com.telvinix.playservices;
+
+import com.telvinix.tools.TelvinixWrapper;
+
+public class PlayServicesWrapper extends TelvinixWrapper {
+}

@@ -1,0 +1,7 @@
+package com.telvinix.purchase.manager;
+
+import com.telvinix.message.PurchaseMessage;
+
+public interface PurchaseOperationListener {
+	void OnPurchaseOperationComplete(PurchaseMessage message);
+}

@@ -1,0 +1,6 @@
+package com.telvinix.pushwoosh;
+
+import com.telvinix.tools.TelvinixWrapper;
+
+public class PushWooshWrapper extends TelvinixWrapper {
+}

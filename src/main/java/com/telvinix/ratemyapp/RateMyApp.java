@@ -1,0 +1,6 @@
+package com.telvinix.ratemyapp;
+
+import com.telvinix.tools.TelvinixWrapper;
+
+public class RateMyApp extends TelvinixWrapper {
+}

@@ -1,0 +1,6 @@
+package com.telvinix.support;
+
+import com.telvinix.tools.TelvinixWrapper;
+
+public class SupportWrapper extends TelvinixWrapper {
+}

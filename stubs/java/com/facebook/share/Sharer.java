@@ -1,0 +1,16 @@
+/* Stand-in for the Facebook SDK's sharer (see com.facebook.FacebookSdk). */
+package com.facebook.share;
+
+public interface Sharer {
+	final class Result {
+		private final String mPostId;
+
+		public Result(String postId) {
+			mPostId = postId;
+		}
+
+		public String getPostId() {
+			return mPostId;
+		}
+	}
+}
