@@ -24,6 +24,7 @@ import org.w3c.dom.NodeList;
 public abstract class IntegrationActivity extends MainActivity implements GameActivity, PostCallback {
 
 	private TelvinixTools mTools;
+	private PurchaseOperationListener mPurchaseListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,12 +35,13 @@ public abstract class IntegrationActivity extends MainActivity implements GameAc
 		mTools.setGameActivity(this);
 		mTools.onCreate(savedInstanceState);
 
-		PurchaseManager.addPurchaseListener(new PurchaseOperationListener() {
+		mPurchaseListener = new PurchaseOperationListener() {
 			@Override
 			public void OnPurchaseOperationComplete(PurchaseMessage message) {
 				mTools.processPurchaseMessage(message);
 			}
-		});
+		};
+		PurchaseManager.addPurchaseListener(mPurchaseListener);
 
 		Node settings = application.getSettings();
 		Node purchaseNode = findNode(settings, "purchase");
@@ -136,6 +138,7 @@ public abstract class IntegrationActivity extends MainActivity implements GameAc
 		super.onDestroy();
 		mTools.onDestroy();
 		PurchaseManager.onDestroy();
+		PurchaseManager.removePurchaseListener(mPurchaseListener);
 		OffersManager.onDestroy();
 	}
 
