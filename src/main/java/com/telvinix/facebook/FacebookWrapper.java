@@ -33,7 +33,7 @@ public class FacebookWrapper extends TelvinixWrapper{
 	private String mLink = "";
 	private ShareDialog mShareDialog;
 
-	private CallbackManager mCallbackManager;
+	private CallbackManager mCallbackManager = CallbackManager.Factory.create();
 	
 	@Override
 	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -52,7 +52,6 @@ public class FacebookWrapper extends TelvinixWrapper{
 		}
 		FacebookSdk.sdkInitialize(getContext());
 		mShareDialog = new ShareDialog(getGameActivity().getActivity());
-		mCallbackManager = CallbackManager.Factory.create();
 		// --------------------------------------------------------------
 		// Facebook register share dialog callback
 		// --------------------------------------------------------------
