@@ -38,6 +38,7 @@ public class GameLauncher {
 
 	@Test
 	public void start() throws InterruptedException {
+		com.welberex.marketing.server.GamesServer.start();
 		ActivityController<MainActivity> game = Host.launch();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		System.out.println("Started for the first start: " + (next != null ? next.getComponent() : null));
