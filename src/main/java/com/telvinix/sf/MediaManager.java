@@ -231,6 +231,7 @@ public class MediaManager {
 			{
 				sVideoView.seekTo(sSeekPos);
 				sVideoView.start();
+				sVideoState = VIDEO_STATE_PLAYING;
 			}
 		}
 	}
