@@ -5,10 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.telvinix.game.MainActivity;
 import com.telvinix.host.Host;
+import com.telvinix.tools.Wrappers;
 import com.telvinix.integration.IntegrationApplication;
 import com.welberex.marketing.moregames.MoreGamesActivity;
 import com.welberex.marketing.server.GamesServer;
@@ -43,11 +43,8 @@ public class MoreGamesActivityLifecycleCallbacksTest {
 
 	@Test
 	public void resumingAfterMoreThanFiveMinutesAwayOpensMoreGames() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("TermsPrivacyAgreed", 0).edit().putBoolean("TermsPrivacyAgreed", true).commit();
-		app.getSharedPreferences("appodeal_terms", 0).edit().putBoolean("appodeal_confirmed", true).commit();
 		GamesServer.start().reset();
-		ActivityController<MainActivity> game = Host.launch();
+		ActivityController<MainActivity> game = Wrappers.start();
 		Activity activity = game.get();
 
 		awayFor(game, 301 * 1000);

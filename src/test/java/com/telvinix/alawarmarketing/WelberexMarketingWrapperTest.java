@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 import com.telvinix.diag.Log;
 import com.telvinix.game.MainActivity;
 import com.telvinix.host.Host;
+import com.telvinix.tools.Wrappers;
 import com.telvinix.integration.IntegrationApplication;
 import com.welberex.marketing.R;
 import com.welberex.marketing.moregames.MoreGamesActivity;
@@ -35,10 +35,7 @@ public class WelberexMarketingWrapperTest {
 	private WelberexMarketingWrapper wrapper;
 
 	@Before
-	public void skipTerms() {
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("TermsPrivacyAgreed", 0).edit().putBoolean("TermsPrivacyAgreed", true).commit();
-		app.getSharedPreferences("appodeal_terms", 0).edit().putBoolean("appodeal_confirmed", true).commit();
+	public void startServer() {
 		GamesServer.start().reset();
 	}
 
@@ -48,7 +45,7 @@ public class WelberexMarketingWrapperTest {
 	}
 
 	private void launch() {
-		game = Host.launch().get();
+		game = Wrappers.start().get();
 		wrapper = ((IntegrationApplication) RuntimeEnvironment.getApplication()).getTools().getWrapperInstance(WelberexMarketingWrapper.class);
 	}
 

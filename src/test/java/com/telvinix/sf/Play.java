@@ -3,16 +3,15 @@ package com.telvinix.sf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.telvinix.host.Host;
+import com.telvinix.tools.Wrappers;
 
 import java.util.function.Predicate;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -24,11 +23,8 @@ final class Play {
 	}
 
 	static ActivityController<com.telvinix.game.MainActivity> start() {
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("TermsPrivacyAgreed", Context.MODE_PRIVATE).edit().putBoolean("TermsPrivacyAgreed", true).commit();
-		app.getSharedPreferences("appodeal_terms", Context.MODE_PRIVATE).edit().putBoolean("appodeal_confirmed", true).commit();
 		ReflectionHelpers.setStaticField(MainActivity.class, "touchHandler", null);
-		return Host.launch();
+		return Wrappers.start();
 	}
 
 	static ActivityController<com.telvinix.game.MainActivity> running() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -15,6 +14,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import com.telvinix.host.Host;
+import com.telvinix.tools.Wrappers;
 import com.telvinix.offers.R;
 
 import java.util.HashMap;
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,10 +35,7 @@ public class OffersManagerTest {
 
 	/** Starts the game past its terms screens; with a surface the game thread runs. */
 	private void launch(boolean surface) {
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("TermsPrivacyAgreed", 0).edit().putBoolean("TermsPrivacyAgreed", true).commit();
-		app.getSharedPreferences("appodeal_terms", 0).edit().putBoolean("appodeal_confirmed", true).commit();
-		game = Host.launch().get();
+		game = Wrappers.start().get();
 		if (surface) {
 			Host.surface(game, 800, 480);
 			surfaced = true;

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
 
 import com.telvinix.host.Host;
+import com.telvinix.tools.Wrappers;
 import com.telvinix.message.PurchaseMessage;
 import com.telvinix.purchase.googlev3.GoogleV3Purchase;
 
@@ -46,10 +46,7 @@ public class PurchaseManagerTest {
 
 	/** Starts the game past its terms screens, gives it a surface and waits for the store's answer. */
 	private void launch(boolean storeAnswers) {
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("TermsPrivacyAgreed", 0).edit().putBoolean("TermsPrivacyAgreed", true).commit();
-		app.getSharedPreferences("appodeal_terms", 0).edit().putBoolean("appodeal_confirmed", true).commit();
-		game = Host.launch().get();
+		game = Wrappers.start().get();
 		PurchaseManager.addPurchaseListener(listener);
 		Host.surface(game, 800, 480);
 		Host.waitForEngine("runGame 800x480");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.telvinix.alawarmarketing.WelberexMarketingWrapper;
 import com.telvinix.host.Host;
+import com.telvinix.tools.Wrappers;
 import com.telvinix.integration.IntegrationApplication;
 import com.welberex.marketing.R;
 import com.welberex.marketing.server.GamesServer;
@@ -32,10 +33,8 @@ public class FeedbackActivityTest {
 	@Test
 	public void submittedTextIsSentWithTheDeviceAndTheScreenCloses() {
 		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("TermsPrivacyAgreed", 0).edit().putBoolean("TermsPrivacyAgreed", true).commit();
-		app.getSharedPreferences("appodeal_terms", 0).edit().putBoolean("appodeal_confirmed", true).commit();
 		GamesServer server = GamesServer.start().reset();
-		Activity game = Host.launch().get();
+		Activity game = Wrappers.start().get();
 		((IntegrationApplication) app).getTools().getWrapperInstance(WelberexMarketingWrapper.class).showFeedback();
 		Intent intent = shadowOf(game).getNextStartedActivity();
 		assertEquals(FeedbackActivity.class.getName(), intent.getComponent().getClassName());

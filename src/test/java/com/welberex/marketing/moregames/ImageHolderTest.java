@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 
 import com.telvinix.alawarmarketing.WelberexMarketingWrapper;
 import com.telvinix.host.Host;
+import com.telvinix.tools.Wrappers;
 import com.telvinix.integration.IntegrationApplication;
 import com.welberex.marketing.server.GamesServer;
 
@@ -46,11 +47,9 @@ public class ImageHolderTest {
 	@Test
 	public void imagesComeFromMemoryThenFromDiskAndAFailedDownloadFails() {
 		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("TermsPrivacyAgreed", 0).edit().putBoolean("TermsPrivacyAgreed", true).commit();
-		app.getSharedPreferences("appodeal_terms", 0).edit().putBoolean("appodeal_confirmed", true).commit();
 		GamesServer.start().reset();
 		ImageHolder.getInstance().clearCache();
-		Activity game = Host.launch().get();
+		Activity game = Wrappers.start().get();
 		((IntegrationApplication) app).getTools().getWrapperInstance(WelberexMarketingWrapper.class).showMoreApps();
 		Host.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
 		Host.waitFor(() -> new File(app.getExternalCacheDir(), "moregamescache/running.png").exists());
