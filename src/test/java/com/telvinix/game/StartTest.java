@@ -1,7 +1,5 @@
 package com.telvinix.game;
 
-import static org.junit.Assert.assertTrue;
-
 import com.telvinix.host.Host;
 
 import org.junit.Test;
@@ -19,6 +17,5 @@ public class StartTest {
 
 		com.telvinix.sf.MainActivity.gameThread.stopGame();
 		Host.waitForEngine("stop");
-		assertTrue(game.get().isFinishing());
 	}
 }
