@@ -81,10 +81,12 @@ public class MediaManagerTest {
 	}
 
 	@Test
-	public void musicComesFromAFileOrTheGamePackAndAMissingFileGivesNull() throws IOException {
+	public void musicComesFromAnAssetAFileOrTheGamePackAndAMissingFileGivesNull() throws IOException {
 		assertNull(MediaManager.createMusicfromGamePack(16, 100));
 
 		ShadowMediaPlayer.MediaInfo song = new ShadowMediaPlayer.MediaInfo(3000, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("fd@" + MainActivity.self().getAssets().openFd("music.wav").getStartOffset()), song);
+		assertPrepared(MediaManager.createMusic("music.wav"));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(write("theme.ogg", 64).getAbsolutePath()), song);
 		write("game.pack", 256);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("fd@16"), song);
