@@ -35,8 +35,7 @@ final class Play {
 	}
 
 	static void end() {
-		MainActivity.gameThread.stopGame();
-		Host.waitForEngine("stop");
+		Wrappers.end();
 	}
 
 	static GameView view(Activity activity) {
