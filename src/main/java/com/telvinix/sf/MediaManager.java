@@ -43,6 +43,7 @@ public class MediaManager {
 				if (MediaManager.sVideoState != VIDEO_STATE_PREPARING) {
 					return false;
 				}
+				releaseVideoPlayer();
 				sLock.notifyAll();
 				return false;
 			}

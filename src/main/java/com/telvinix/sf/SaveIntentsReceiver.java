@@ -28,7 +28,7 @@ public class SaveIntentsReceiver extends BroadcastReceiver {
 		}
 		File srcFolder = new File(context.getFilesDir().getAbsolutePath()+"/saves/");
 		if (intent.getAction().equals(SAVE_ACTION)) {
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			if (null == path || path.length() == 0)
 				path = context.getExternalFilesDir(null).getAbsolutePath();
 			path = path + "/"+dateFormat.format(new Date())+"/";

@@ -192,6 +192,7 @@ public class StretchedVideoView extends SurfaceView
     catch (IOException ex) 
     {
       Log.w("StretchedVideoView", "Unable to open content: " + mPath, ex);
+      mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
     } 
     catch (IllegalArgumentException ex) 
     {

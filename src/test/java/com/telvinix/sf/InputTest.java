@@ -64,8 +64,8 @@ public class InputTest {
 		t = SystemClock.uptimeMillis();
 		touch(view, t, t, ACTION_DOWN, 30, 40);
 		touch(view, t, t + 50, ACTION_UP, 30, 40);
-		touch(view, t + 150, t + 150, ACTION_DOWN, 30, 40);
-		touch(view, t + 150, t + 200, ACTION_UP, 30, 40);
+		touch(view, t + 150, t + 150, ACTION_DOWN, 34, 46);
+		touch(view, t + 150, t + 200, ACTION_UP, 34, 46);
 		Host.waitForEngine("onDoubleTap x=30 y=40");
 		Play.end();
 	}

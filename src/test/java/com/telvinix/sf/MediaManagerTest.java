@@ -81,6 +81,27 @@ public class MediaManagerTest {
 	}
 
 	@Test
+	public void aPlayerErrorWhilePreparingOrAMissingFileStopsTheVideoAndShowsTheGame() throws IOException {
+		write("intro.mp4", 64);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(files, "intro.mp4").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, -1));
+		MediaManager.createVideo("intro.mp4", -1, 0);
+		StretchedVideoView video = show();
+		shadowOf((MediaPlayer) ReflectionHelpers.getField(video, "mMediaPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertGameShowsAgain();
+
+		MediaManager.createVideo("", 16, 100);
+		show();
+		assertGameShowsAgain();
+	}
+
+	private void assertGameShowsAgain() {
+		idleFor(0);
+		assertEquals(1, frame().getChildCount());
+		assertEquals(View.VISIBLE, frame().getChildAt(0).getVisibility());
+		assertFalse(MediaManager.isVideoPlaying());
+	}
+
+	@Test
 	public void musicComesFromAnAssetAFileOrTheGamePackAndAMissingFileGivesNull() throws IOException {
 		assertNull(MediaManager.createMusicfromGamePack(16, 100));
 

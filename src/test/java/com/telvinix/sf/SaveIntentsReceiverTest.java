@@ -11,6 +11,8 @@ import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,24 @@ public class SaveIntentsReceiverTest {
 		assertEquals("level 9", read(new File(saves, "slot1.sav")));
 		send(new Intent("com.telvinix.RESTORE").putExtra("path", backup.getPath()));
 		assertEquals("level 3", read(new File(saves, "slot1.sav")));
+	}
+
+	@Test
+	public void savesTwelveHoursApartKeepTwoFolders() throws IOException {
+		write(new File(app.getFilesDir(), "saves/slot1.sav"), "level 3");
+		File backups = new File(app.getCacheDir(), "backups");
+		TimeZone zone = TimeZone.getDefault();
+		// Two zones 12 hours apart on the same local day, whatever the hour now.
+		boolean morning = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY) < 12;
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone(morning ? "GMT" : "GMT-12:00"));
+			send(new Intent("com.telvinix.SAVE").putExtra("path", backups.getPath()));
+			TimeZone.setDefault(TimeZone.getTimeZone(morning ? "GMT+12:00" : "GMT"));
+			send(new Intent("com.telvinix.SAVE").putExtra("path", backups.getPath()));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertEquals(2, backups.list().length);
 	}
 
 	private void send(Intent intent) {

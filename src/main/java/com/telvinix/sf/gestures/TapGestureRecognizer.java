@@ -15,13 +15,14 @@ public class TapGestureRecognizer implements GestureDetector.OnDoubleTapListener
 
 
     @Override
-    public boolean onDoubleTap(final MotionEvent event) {
+    public boolean onDoubleTap(MotionEvent event) {
+        final float x = event.getX(0), y = event.getY(0);
         GameThread gameThread = MainActivity.gameThread;
         if (gameThread != null)
             gameThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    CAndroidApplication.onDoubleTap(event.getX(0), event.getY(0));
+                    CAndroidApplication.onDoubleTap(x, y);
                 }
             });
         // Returning false leaves the event unconsumed.
@@ -34,13 +35,14 @@ public class TapGestureRecognizer implements GestureDetector.OnDoubleTapListener
     }
 
     @Override
-    public boolean onSingleTapConfirmed(final MotionEvent event) {
+    public boolean onSingleTapConfirmed(MotionEvent event) {
+        final float x = event.getX(0), y = event.getY(0);
         GameThread gameThread = MainActivity.gameThread;
         if (gameThread != null)
             gameThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    CAndroidApplication.onTap(event.getX(0), event.getY(0));
+                    CAndroidApplication.onTap(x, y);
                 }
             });
         return false;
