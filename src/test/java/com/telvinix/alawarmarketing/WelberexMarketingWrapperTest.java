@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -76,10 +79,16 @@ public class WelberexMarketingWrapperTest {
 		wrapper.showMoreApps();
 		assertEquals(MoreGamesActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
 
+		RuntimeEnvironment.setQualifiers("w800dp-h480dp");
 		Activity moreGames = Robolectric.buildActivity(MoreGamesActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("The Game", ((TextView) moreGames.findViewById(R.id.running_game_name)).getText().toString());
 		ViewGroup rows = (ViewGroup) moreGames.findViewById(R.id.more_games_rows);
 		assertEquals(3, rows.getChildCount());
+		for (int i = 0; i < rows.getChildCount(); ++i) {
+			View image = rows.getChildAt(i).findViewById(R.id.image);
+			assertTrue(rows.getChildAt(i).getHeight() > 0 && image.isShown() && image.getGlobalVisibleRect(new Rect()));
+		}
 		ViewGroup banners = (ViewGroup) moreGames.findViewById(R.id.more_games_banners);
 		assertEquals(2, banners.getChildCount());
 		assertNotNull(((ImageView) banners.getChildAt(1)).getDrawable());

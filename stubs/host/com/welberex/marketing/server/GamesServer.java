@@ -2,10 +2,11 @@
  * Stands in for the maker's two servers, which can't be had: the More Games list service
  * (https://games.example: GET /getGames/<package>/<language> and the images it names) and the
  * feedback service (https://feedback-service.example: POST /feedback?...). One local HTTP server
- * on 127.0.0.1 answers the list from games.json beside this file, serves each image it names as a
- * tiny solid-colour PNG and records the query of each feedback post. start() also routes those
- * two hosts to it inside this JVM; any other https host is unknown, as on this closed network.
- * It is not part of the game.
+ * on 127.0.0.1 answers the list of the asked package and language (or the package's fallback
+ * language) from games.json beside this file, 404 for a package it has no list for, serves each
+ * image it names as a solid-colour PNG (banners wide, icons square) and records the query of each
+ * feedback post. start() also routes those two hosts to it inside this JVM; any other https host
+ * is unknown, as on this closed network. It is not part of the game.
  */
 package com.welberex.marketing.server;
 
@@ -36,8 +37,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class GamesServer {
 	public static final String GAMES_HOST = "games.example";
@@ -48,6 +53,7 @@ public final class GamesServer {
 	private static GamesServer sInstance;
 
 	private final HttpServer mServer;
+	private final String mData = data();
 	private volatile String mGameList;
 	private volatile CountDownLatch mHold;
 	private final List<Map<String, String>> mFeedback = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -70,7 +76,6 @@ public final class GamesServer {
 
 	private GamesServer() {
 		routeHosts();
-		mGameList = defaultGameList();
 		try {
 			mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		} catch (IOException e) {
@@ -86,9 +91,9 @@ public final class GamesServer {
 		System.setProperty(PORT_PROPERTY, String.valueOf(mServer.getAddress().getPort()));
 	}
 
-	/** Back to the list of games.json, replies not held and no feedback received. */
+	/** Back to the lists of games.json, replies not held and no feedback received. */
 	public GamesServer reset() {
-		mGameList = defaultGameList();
+		mGameList = null;
 		mHold = null;
 		mFeedback.clear();
 		return this;
@@ -108,8 +113,8 @@ public final class GamesServer {
 		mHold.countDown();
 	}
 
-	/** The list of games.json. */
-	private static String defaultGameList() {
+	/** The lists of games.json: package, then language, with "fallback" naming a language. */
+	private static String data() {
 		try (InputStream in = GamesServer.class.getResourceAsStream("games.json")) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
@@ -135,9 +140,15 @@ public final class GamesServer {
 					Thread.currentThread().interrupt();
 				}
 			}
-			body = mGameList.getBytes(StandardCharsets.UTF_8);
-		} else if (path.startsWith("/images/") && mGameList.contains("https://" + GAMES_HOST + path + "\"")) {
-			body = placeholder(path);
+			String list = mGameList != null ? mGameList : gameList(path.split("/"));
+			if (list != null) {
+				body = list.getBytes(StandardCharsets.UTF_8);
+			} else {
+				status = 404;
+			}
+		} else if (path.startsWith("/images/") && mData.contains("https://" + GAMES_HOST + path + "\"")) {
+			boolean banner = Pattern.compile("\"image\"\\s*:\\s*\"https://" + GAMES_HOST + Pattern.quote(path) + "\"").matcher(mData).find();
+			body = banner ? placeholder(path, 320, 100) : placeholder(path, 128, 128);
 		} else if (path.equals("/feedback") && "POST".equals(exchange.getRequestMethod())) {
 			mFeedback.add(parseQuery(exchange.getRequestURI().getRawQuery()));
 			body = "ok".getBytes(StandardCharsets.UTF_8);
@@ -150,12 +161,26 @@ public final class GamesServer {
 		}
 	}
 
-	/** A 4x4 PNG of one colour taken from the path. */
-	private static byte[] placeholder(String path) throws IOException {
-		BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+	/** The list for /getGames/<package>/<language>, or null when the package has none. */
+	private String gameList(String[] path) {
+		try {
+			JSONObject lists = path.length == 4 ? new JSONObject(mData).optJSONObject(path[2]) : null;
+			if (lists == null) {
+				return null;
+			}
+			JSONObject list = lists.optJSONObject(path[3]);
+			return (list != null ? list : lists.getJSONObject(lists.getString("fallback"))).toString();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A PNG of the given size in one colour taken from the path. */
+	private static byte[] placeholder(String path, int width, int height) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Color color = new Color(path.hashCode() & 0xFFFFFF);
-		for (int x = 0; x < 4; ++x) {
-			for (int y = 0; y < 4; ++y) {
+		for (int x = 0; x < width; ++x) {
+			for (int y = 0; y < height; ++y) {
 				image.setRGB(x, y, color.getRGB());
 			}
 		}

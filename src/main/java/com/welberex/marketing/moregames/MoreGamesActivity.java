@@ -66,7 +66,7 @@ public class MoreGamesActivity extends Activity
 					continue;
 				GameListView rowView = new GameListView( this );
 				rowView.AddGames( row );
-				rows.addView( rowView, new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT ) );
+				rows.addView( rowView, new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, 0, 1 ) );
 			}
 
 			JSONArray banners = data.getJSONArray( "banners" );
