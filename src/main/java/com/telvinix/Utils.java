@@ -67,36 +67,42 @@ public final class Utils
 			throw new IOException("apk not contains file '" + filename +"'");
 		}
 		
-		InputStream			is	= zipFile.getInputStream( entry );
-		
 		try
 		{
-			// The output keeps the asset's name under outPath. If the name contains '/', the
-			// matching subdirectories must already exist.
-			FileOutputStream fos = new FileOutputStream( new File( outPath, filename ) );
+			InputStream			is	= zipFile.getInputStream( entry );
+			
 			try
 			{
-				byte buffer[] = new byte[4096];
-				while( true )
+				// The output keeps the asset's name under outPath. If the name contains '/', the
+				// matching subdirectories must already exist.
+				FileOutputStream fos = new FileOutputStream( new File( outPath, filename ) );
+				try
 				{
-					int read = is.read( buffer );
-					
-					if( read == -1 )
-						break;
+					byte buffer[] = new byte[4096];
+					while( true )
+					{
+						int read = is.read( buffer );
+						
+						if( read == -1 )
+							break;
 
-					fos.write( buffer, 0, read );
+						fos.write( buffer, 0, read );
+					}
 				}
+				finally
+				{
+					fos.close();
+				}	
 			}
 			finally
 			{
-				fos.close();
-			}	
+				is.close();
+			}
 		}
 		finally
 		{
-			is.close();
+			zipFile.close();
 		}
-		zipFile.close();
 	}
 
 	/***
@@ -185,7 +191,7 @@ public final class Utils
 	 */
 	public static long getAssetsFileValue( String filename, Activity ctx )
 	{
-		// Returns -1 when the apk cannot be read or the first token is not a long.
+		// Returns -1 when the apk cannot be read, lacks the asset or the first token is not a long.
 		long result = -1L;
 		
 		try
@@ -194,6 +200,9 @@ public final class Utils
 			try
 			{
 				ZipEntry 	entry 		= zipFile.getEntry( "assets/" + filename );
+				// A missing asset reads as a failure.
+				if( entry == null )
+					return -1L;
 
 				Scanner fileScanner = new Scanner( zipFile.getInputStream(entry) );
 				
@@ -230,9 +239,14 @@ public final class Utils
 			
 			InputStream is = context.getAssets().open( xml );
 			
-			doc = db.parse(is);
-			
-			is.close();
+			try
+			{
+				doc = db.parse(is);
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 		catch( Exception e )
 		{
@@ -246,6 +260,10 @@ public final class Utils
 	public static void removeAllFiles( File removeIn, File[] exclude )
 	{
 		File[] files = removeIn.listFiles();
+		
+		// null when the folder doesn't exist or can't be listed
+		if( files == null )
+			return;
 		
 		for( int i=0;i<files.length;i++ )
 		{
@@ -449,33 +467,49 @@ public final class Utils
 	public static void unpackSingleFile( String apkPath, String destPath, String filePath ) throws IOException 
 	{
 		ZipFile zip = new ZipFile( apkPath );
-
-		Enumeration<? extends ZipEntry> entries = zip.entries();
-
-		while( entries.hasMoreElements() )
+		try
 		{
-			ZipEntry e = entries.nextElement();
-			
-			// Names are compared case-insensitively, and every matching entry is written. Output
-			// uses the entry's own name, so its subdirectories must exist under destPath.
-			if( !e.getName().equalsIgnoreCase( filePath ) )
-				continue;
+			Enumeration<? extends ZipEntry> entries = zip.entries();
 
-			InputStream in = zip.getInputStream( e );
-			OutputStream out = new FileOutputStream( destPath  + "/" + e.getName() );
-			byte[] buf = new byte[ 4096 ];
-			while( true )
+			while( entries.hasMoreElements() )
 			{
-				int len = in.read( buf );
-				if( len < 0 )
-					break;
-				out.write( buf, 0, len );
-			}
-			in.close();
-			out.close();
-		}
+				ZipEntry e = entries.nextElement();
+			
+				// Names are compared case-insensitively, and every matching entry is written. Output
+				// uses the entry's own name, so its subdirectories must exist under destPath.
+				if( !e.getName().equalsIgnoreCase( filePath ) )
+					continue;
 
-		zip.close();
+				InputStream in = zip.getInputStream( e );
+				try
+				{
+					OutputStream out = new FileOutputStream( destPath  + "/" + e.getName() );
+					try
+					{
+						byte[] buf = new byte[ 4096 ];
+						while( true )
+						{
+							int len = in.read( buf );
+							if( len < 0 )
+								break;
+							out.write( buf, 0, len );
+						}
+					}
+					finally
+					{
+						out.close();
+					}
+				}
+				finally
+				{
+					in.close();
+				}
+			}
+		}
+		finally
+		{
+			zip.close();
+		}
 	}
 	
 	public static byte[] getImageData( String path, Context context )
@@ -490,10 +524,13 @@ public final class Utils
 				return null;
 			
 			Bitmap bmp = BitmapFactory.decodeStream( is );
+			is.close();
+			// null when the file is no image
+			if( bmp == null )
+				return null;
 			baos = new ByteArrayOutputStream();
 			// PNG is lossless, so the quality argument has no effect.
 			bmp.compress( Bitmap.CompressFormat.PNG, 100, baos );
-			is.close();
 		}
 		catch( IOException e )
 		{
@@ -611,72 +648,89 @@ public final class Utils
 	public static void unpackZip( String apkPath, String searchPath, String destPath, boolean deleteZipFiles ) throws IOException
 	{
 		ZipFile 							zip 			= new ZipFile( apkPath );
-		Enumeration<? extends ZipEntry>	entries 		= zip.entries();
-		List< ZipEntry > 				filesEntries 	= new ArrayList< ZipEntry >();
+		try
+		{
+			Enumeration<? extends ZipEntry>	entries 		= zip.entries();
+			List< ZipEntry > 				filesEntries 	= new ArrayList< ZipEntry >();
 		
-		while( entries.hasMoreElements() )
-		{
-		    ZipEntry e = entries.nextElement();
-
-		    // With an empty searchPath every entry is kept.
-		    if( !e.getName().startsWith( searchPath ) && searchPath.length() > 0 )
-		    	continue;
-
-		    // Directory entries get a single-level mkdir here. A directory whose parent does not
-		    // exist yet is created by the loop below when its files are written.
-		    if (e.isDirectory() )
-		    {
-		    	File dir = resolveInDestination( destPath, e.getName() );
-		    	dir.mkdir();
-		    }
-		    else
-		    	filesEntries.add( e );
-		}
-
-		for( ZipEntry e : filesEntries )
-		{
-			String name = new String( e.getName() );
-			// The prefix is stripped, so with searchPath "assets/" the entry "assets/a/b.png" is
-			// written to destPath/a/b.png.
-			name = name.substring( searchPath.length() );
-			// The target is resolved before any directory is made, so a rejected entry creates
-			// nothing. The IOException ends the whole unpack, and files already written stay on
-			// disk.
-			File target = resolveInDestination( destPath, name );
-
-			// создаём все промежуточные директории
-			int p = 0;
-			int c = 0;
-			do
+			while( entries.hasMoreElements() )
 			{
-				c = name.indexOf( '/', p + 1 );
-				
-				if( c > 0 )
+			    ZipEntry e = entries.nextElement();
+
+			    // With an empty searchPath every entry is kept.
+			    if( !e.getName().startsWith( searchPath ) && searchPath.length() > 0 )
+			    	continue;
+
+			    // Directory entries get a single-level mkdir here. A directory whose parent does not
+			    // exist yet is created by the loop below when its files are written.
+			    if (e.isDirectory() )
+			    {
+			    	File dir = resolveInDestination( destPath, e.getName().substring( searchPath.length() ) );
+			    	dir.mkdir();
+			    }
+			    else
+			    	filesEntries.add( e );
+			}
+
+			for( ZipEntry e : filesEntries )
+			{
+				String name = new String( e.getName() );
+				// The prefix is stripped, so with searchPath "assets/" the entry "assets/a/b.png" is
+				// written to destPath/a/b.png.
+				name = name.substring( searchPath.length() );
+				// The target is resolved before any directory is made, so a rejected entry creates
+				// nothing. The IOException ends the whole unpack, and files already written stay on
+				// disk.
+				File target = resolveInDestination( destPath, name );
+
+				// создаём все промежуточные директории
+				int p = 0;
+				int c = 0;
+				do
 				{
-					File f = new File( destPath + "/" + name.substring( 0, c ) );
-					f.mkdir();
-					p = c;
+					c = name.indexOf( '/', p + 1 );
+				
+					if( c > 0 )
+					{
+						File f = new File( destPath + "/" + name.substring( 0, c ) );
+						f.mkdir();
+						p = c;
+					}
+				}
+				while( c > 0 );
+
+				InputStream in = zip.getInputStream( e );
+				try
+				{
+					OutputStream out = new FileOutputStream( target );
+					try
+					{
+						byte[] buf = new byte[1024];
+						while( true )
+						{
+							int len = in.read( buf );
+						
+							if( len < 0 )
+								break;
+						
+							out.write( buf, 0, len );
+						}
+					}
+					finally
+					{
+						out.close();
+					}
+				}
+				finally
+				{
+					in.close();
 				}
 			}
-			while( c > 0 );
-
-			InputStream in = zip.getInputStream( e );
-			OutputStream out = new FileOutputStream( target );
-			byte[] buf = new byte[1024];
-			while( true )
-			{
-				int len = in.read( buf );
-				
-				if( len < 0 )
-					break;
-				
-				out.write( buf, 0, len );
-			}
-			in.close();
-			out.close();
 		}
-				
-		zip.close();
+		finally
+		{
+			zip.close();
+		}
 
 		// The archive is deleted only after every entry is written and the zip is closed. An
 		// exception earlier leaves it in place.

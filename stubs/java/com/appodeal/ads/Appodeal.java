@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Appodeal ads SDK (an ad service, not served here): only the members the game
- * calls. initialize caches the given ad types and a banner; show plays a rewarded video to its
- * end through the callbacks and puts a banner at the top or bottom of the activity; autocached
- * types load again after they are shown; loaded ads stay loaded when initialize runs again, and
- * onResume shows the banner in the given activity again.
+ * calls. initialize caches the given ad types, a banner only when a banner type is given; show
+ * plays a rewarded video to its end through the callbacks and puts a banner at the top or bottom
+ * of the activity; autocached types load again after they are shown; loaded ads stay loaded when
+ * initialize runs again, and onResume shows the banner in the given activity again.
  */
 package com.appodeal.ads;
 
@@ -42,7 +42,7 @@ public class Appodeal {
 	}
 
 	public static void initialize(Activity activity, String appKey, int adTypes, boolean consent) {
-		cache(adTypes | BANNER);
+		cache(adTypes);
 	}
 
 	public static void setTesting(boolean testing) {

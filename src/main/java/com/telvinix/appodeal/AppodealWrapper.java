@@ -99,7 +99,7 @@ public class AppodealWrapper extends TelvinixWrapper {
 	    boolean personalize 	= prefs.getBoolean(APPODEAL_PERSONALIZE_ID, true);
 	    Appodeal.disableLocationPermissionCheck();
 	    Appodeal.setAutoCache(Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO, true);
-	    Appodeal.initialize(getGameActivity().getActivity(), mAppId, Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO, personalize);
+	    Appodeal.initialize(getGameActivity().getActivity(), mAppId, Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO | mBannerType, personalize);
 	
 	   	nextra = i_extra.getAttributes().getNamedItem(DEBUG);
 	   	// Only the exact string "true" enables testing, so the parse below always yields true.
@@ -152,8 +152,9 @@ public class AppodealWrapper extends TelvinixWrapper {
 	    		// Called when rewarded video is closed
 	    		// finished - is rewarded video fully watched
 	    		Log.d("Appodeal", "onRewardedVideoClosed");
-	    		// Reports RETURN_FAIL whatever the finished flag says.
-	    		onShowRewardedVideoResult(RETURN_FAIL);
+	    		// A finished video was already reported by onRewardedVideoFinished.
+	    		if (!finished)
+	    			onShowRewardedVideoResult(RETURN_FAIL);
 	    	}
 
 			@Override

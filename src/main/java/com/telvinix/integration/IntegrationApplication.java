@@ -72,21 +72,24 @@ public class IntegrationApplication extends  MultiDexApplication {
     		}
     		
     		// Copy game config
-    		InputStream is = zip.getInputStream(entry);
     		try {
-    			FileOutputStream s = new FileOutputStream(new File(externalFilesDir, GAME_XML));
+    			InputStream is = zip.getInputStream(entry);
     			try {
-    				byte[] buffer = new byte[4096];
-    				int n;
-    				while ( (n = is.read(buffer)) != -1 )
-    					s.write(buffer, 0, n);
+    				FileOutputStream s = new FileOutputStream(new File(externalFilesDir, GAME_XML));
+    				try {
+    					byte[] buffer = new byte[4096];
+    					int n;
+    					while ( (n = is.read(buffer)) != -1 )
+    						s.write(buffer, 0, n);
+    				} finally {
+    					s.close();
+    				}
     			} finally {
-    				s.close();
+    				is.close();
     			}
     		} finally {
-    			is.close();
+    			zip.close();
     		}
-    		zip.close();
     	} catch (IOException e) {
     		e.printStackTrace();
     	}

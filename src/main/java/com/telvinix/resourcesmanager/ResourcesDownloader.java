@@ -116,7 +116,10 @@ class ResourcesDownloader {
                 // Drops the last four characters of the name, e.g. "pack.obb.tmp" becomes
                 // "pack.obb".
                 File newFile = new File(downloadName.substring(0, downloadName.length() - 4));
-                file.renameTo(newFile);
+                // a failed rename is retried below like any other failure
+                if (!file.renameTo(newFile)) {
+                    throw new IOException("Can't rename " + downloadName);
+                }
 
                 // cut downloaded file from files list
                 mFilesList.remove(0);

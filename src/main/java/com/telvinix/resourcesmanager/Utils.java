@@ -71,6 +71,10 @@ final class Utils {
             final ZipFile zip = new ZipFile(activity.getPackageResourcePath());
             try {
                 final ZipEntry e = zip.getEntry("assets/" + fileName);
+                // a missing asset reads as a failure
+                if (e == null) {
+                    return -1;
+                }
 
                 final Scanner scanner = new Scanner(zip.getInputStream(e));
                 if (scanner.hasNextLong()) {
@@ -216,50 +220,60 @@ final class Utils {
      */
     static void unpackAssetsFile(String fileName, Activity activity, File destDir) throws IOException {
         final ZipFile zip = new ZipFile(activity.getPackageResourcePath());
-        final ZipEntry zipEntry = zip.getEntry("assets/" + fileName);
-
-        // zip entry is null - zip has not the file
-        if (zipEntry == null) {
-            throw new IOException("apk not contains file '" + fileName + "'");
-        }
-
-        final InputStream inputStream = zip.getInputStream(zipEntry);
-
         try {
-            FileOutputStream outputStream = new FileOutputStream(new File(destDir, fileName));
+            final ZipEntry zipEntry = zip.getEntry("assets/" + fileName);
+
+            // zip entry is null - zip has not the file
+            if (zipEntry == null) {
+                throw new IOException("apk not contains file '" + fileName + "'");
+            }
+
+            final InputStream inputStream = zip.getInputStream(zipEntry);
+
             try {
-                byte[] temp = new byte[4096];
+                FileOutputStream outputStream = new FileOutputStream(new File(destDir, fileName));
+                try {
+                    byte[] temp = new byte[4096];
 
-                /*
-                 * read all data from input stream and write to output stream
-                 */
-                while (true) {
-                    int readBytes = inputStream.read(temp);
-                    if (readBytes == -1) {
-                        // all data was read
-                        break;
+                    /*
+                     * read all data from input stream and write to output stream
+                     */
+                    while (true) {
+                        int readBytes = inputStream.read(temp);
+                        if (readBytes == -1) {
+                            // all data was read
+                            break;
+                        }
+
+                        // write to output file
+                        outputStream.write(temp, 0, readBytes);
                     }
-
-                    // write to output file
-                    outputStream.write(temp, 0, readBytes);
+                } finally {
+                    outputStream.close();
                 }
             } finally {
-                outputStream.close();
+                inputStream.close();
             }
         } finally {
-            inputStream.close();
+            zip.close();
         }
-
-        zip.close();
     }
 
     static void removeAllFiles(File dir, File[] filesToSave) {
         File[] files = dir.listFiles();
+        // null when the directory doesn't exist or can't be listed
+        if (files == null) {
+            return;
+        }
         for (int i = 0; i < files.length; i++) {
-            for (int k = 0; k < filesToSave.length; k++) {
+            int k = 0;
+            for (; k < filesToSave.length; k++) {
                 if (filesToSave[k].getAbsolutePath().equals(files[i].getAbsolutePath())) {
                     break;
                 }
+            }
+            // deleted only when no file to save matched
+            if (k == filesToSave.length) {
                 files[i].delete();
             }
         }
@@ -271,31 +285,37 @@ final class Utils {
      */
     static void unpackSingleFile(String zipFilePath, String extractedFileDir, String extractedFileName) throws IOException {
         final ZipFile zipFile= new ZipFile(zipFilePath);
-        final Enumeration<? extends ZipEntry> entries = zipFile.entries();
+        try {
+            final Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
-        while (entries.hasMoreElements()) {
-            final ZipEntry entry = entries.nextElement();
-            if (entry.getName().equalsIgnoreCase(extractedFileName)) {
-                final InputStream in = zipFile.getInputStream(entry);
-                final OutputStream out = new FileOutputStream(extractedFileDir + "/" + entry.getName());
+            while (entries.hasMoreElements()) {
+                final ZipEntry entry = entries.nextElement();
+                if (entry.getName().equalsIgnoreCase(extractedFileName)) {
+                    final InputStream in = zipFile.getInputStream(entry);
+                    try {
+                        final OutputStream out = new FileOutputStream(extractedFileDir + "/" + entry.getName());
+                        try {
+                            byte[] buffer = new byte[4096];
 
-                byte[] buffer = new byte[4096];
+                            while (true) {
+                                final int count = in.read(buffer);
+                                if (count < 0) {
+                                    break;
+                                }
 
-                while (true) {
-                    final int count = in.read(buffer);
-                    if (count < 0) {
-                        break;
+                                out.write(buffer, 0, count);
+                            }
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
                     }
-
-                    out.write(buffer, 0, count);
                 }
-
-                in.close();
-                out.close();
             }
+        } finally {
+            zipFile.close();
         }
-
-        zipFile.close();
     }
     
     /**
@@ -309,6 +329,10 @@ final class Utils {
                 return filter.check(filename);
             }
         });
+        // null when the directory doesn't exist or can't be read
+        if (files == null) {
+            return;
+        }
         
         for (File file : files) {
             delete(file);

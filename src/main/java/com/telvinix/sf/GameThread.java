@@ -146,11 +146,12 @@ public class GameThread {
 
 	/**
 	 * Before start, only the start, surface-created and surface-destroyed requests are served. The
-	 * size is stored directly by surfaceChanged until then.
+	 * size is stored directly by surfaceChanged until then. An exit requested before the start
+	 * ends the thread without running the game.
 	 */
 	private void run() {	
 		synchronized (mMonitor) {
-			while(!mGameRunning) {
+			while(!mGameRunning && !mRequestExit) {
 				try {
 					mMonitor.wait();
 				} catch (InterruptedException t) {
@@ -162,14 +163,19 @@ public class GameThread {
 			}
 		}
 		try	{  
-			runGame();
-			synchronized (mMonitor) {
-				mGameRunning = false;
-				mGameStopped = true;		
-			}   		
+			if (mGameRunning) {
+				runGame();
+			}
 			Log.d(LOG_TAG, "game thread exited");
 		} catch (Throwable t) {
 			Log.e(LOG_TAG, "Error in game thread: " + t.getMessage());
+		} finally {
+			// Also after a failure, so that no callback waits for a thread that has ended.
+			synchronized (mMonitor) {
+				mGameRunning = false;
+				mGameStopped = true;
+				mMonitor.notifyAll();
+			}
 		}
 	}
 	
@@ -188,8 +194,9 @@ public class GameThread {
 			mRequestSurfaceDestroyed.handle();
 			mRequestPause.handle();
 			// While paused, the game thread sleeps here. Surface and size requests are still
-			// served, so the UI callbacks blocked on them do not hang until resume.
-			while(mPaused) {
+			// served, so the UI callbacks blocked on them do not hang until resume; an exit
+			// request ends the wait.
+			while(mPaused && !mRequestExit) {
 				try {
 					mMonitor.wait();
 				} catch (InterruptedException t) {
@@ -326,6 +333,8 @@ public class GameThread {
 	public void requestExit() {
 		synchronized (mMonitor) {
 			mRequestExit = true;
+			// Wakes a game thread that waits for its start or sleeps in pause.
+			mMonitor.notifyAll();
 		}
 		try {
 			mThread.join();
@@ -422,8 +431,8 @@ public class GameThread {
 		}
 		
 		public void call(boolean forced) {
-			// Once runGame has returned no thread calls handle(), so waiting here would block the
-			// caller forever.
+			// Once the game thread has ended no thread calls handle(), so waiting here would block
+			// the caller forever.
 			if (mGameStopped) {
 				return;
 			}
@@ -434,7 +443,7 @@ public class GameThread {
 			if (mGameRunning) {
 				MediaManager.pumpEventsIfPreparing();
 			}
-        	while (mCondition) {
+        	while (mCondition && !mGameStopped) {
         		try {
         			mMonitor.wait();
         		} catch (InterruptedException t) {

@@ -126,16 +126,20 @@ public abstract class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {			
 		super.onDestroy();
-		self = null;
+		// A newer instance may already have taken self.
+		if (self == this) {
+			self = null;
+		}
 	}
 	
 	/**
 	 * The game resumes only once both onResume and window focus have arrived. mResumed starts
-	 * true, so the first onResume sends no resume, and it keeps pause and resume calls paired.
+	 * false, so the first onResume resumes a game that an earlier instance paused (a game that
+	 * is not paused ignores it), and it keeps pause and resume calls paired.
 	 */
 	private boolean mResume = true;
 	private boolean mHasFocus = true;
-	private boolean mResumed = true;
+	private boolean mResumed = false;
 
 	@Override
 	protected void onPause() {
@@ -325,10 +329,12 @@ public abstract class MainActivity extends Activity {
 
 	// This can be called from any thread
 	public static void post(Runnable r) {
-		// Posts are silently dropped when no activity or layout exists.
-		if (self != null && self.frameLayout != null) {
-			synchronized(self.frameLayout){
-				self.frameLayout.post(r);
+		// Posts are silently dropped when no activity or layout exists. self is read once, as
+		// the UI thread may clear it meanwhile.
+		MainActivity activity = self;
+		if (activity != null && activity.frameLayout != null) {
+			synchronized(activity.frameLayout){
+				activity.frameLayout.post(r);
 			}
 		}
 	}

@@ -65,8 +65,11 @@ public class MediaManager {
 			}
 			if(afd!=null)
 			{
-				player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());			
-				afd.close();
+				try {
+					player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());			
+				} finally {
+					afd.close();
+				}
 			}
 			else
 			{
@@ -97,8 +100,11 @@ public class MediaManager {
 			File rootDir = MainActivity.self().getExternalFilesDir();
 			File f=new File(rootDir,"game.pack");			
 			FileInputStream inputStream = new FileInputStream(f);
-			player.setDataSource(inputStream.getFD(), offset, length);	
-			inputStream.close();
+			try {
+				player.setDataSource(inputStream.getFD(), offset, length);	
+			} finally {
+				inputStream.close();
+			}
 			player.prepare();
 			return player;
 		} catch (Exception e) {
@@ -274,6 +280,8 @@ public class MediaManager {
 				sVideoView = null;
 			}
 			sVideoState = VIDEO_STATE_STOPPED;
+			// Wakes a thread that waits for the video to prepare.
+			sLock.notifyAll();
 		}
 	}
 

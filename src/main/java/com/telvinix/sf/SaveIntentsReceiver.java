@@ -3,6 +3,7 @@ package com.telvinix.sf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +18,7 @@ public class SaveIntentsReceiver extends BroadcastReceiver {
 	
 	private static final String SAVE_ACTION = "com.telvinix.SAVE";
 	private static final String RESTORE_ACTION = "com.telvinix.RESTORE";
+	private static final String TAG = "SaveIntentsReceiver";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -36,6 +38,7 @@ public class SaveIntentsReceiver extends BroadcastReceiver {
 			try {
 				copyFolder(srcFolder, destFolder);
 			} catch (IOException e) {
+				Log.e(TAG, "Can't back up the saves to " + path, e);
 			}
 		} else {
 			if (intent.getAction().equals(RESTORE_ACTION)) {
@@ -44,6 +47,7 @@ public class SaveIntentsReceiver extends BroadcastReceiver {
 					try {
 						copyFolder(srcBackupFolder, srcFolder);
 					} catch (IOException e) {
+						Log.e(TAG, "Can't restore the saves from " + path, e);
 					}
 				}
 			}
@@ -74,18 +78,22 @@ public class SaveIntentsReceiver extends BroadcastReceiver {
 			// if file, then copy it
 			// Use bytes stream to support all file types
 			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dest);
+			try {
+				OutputStream out = new FileOutputStream(dest);
+				try {
+					byte[] buffer = new byte[1024];
 
-			byte[] buffer = new byte[1024];
-
-			int length;
-			// copy the file content in bytes
-			while ((length = in.read(buffer)) > 0) {
-				out.write(buffer, 0, length);
+					int length;
+					// copy the file content in bytes
+					while ((length = in.read(buffer)) > 0) {
+						out.write(buffer, 0, length);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-
-			in.close();
-			out.close();
 		}
 	}
 }

@@ -150,14 +150,20 @@ public class StretchedVideoView extends SurfaceView
 		if(f.exists())
 		{
 		    FileInputStream inputStream = new FileInputStream(f);
-		    mMediaPlayer.setDataSource(inputStream.getFD(), mOffset, mSize);	
-		    inputStream.close();
+		    try {
+		        mMediaPlayer.setDataSource(inputStream.getFD(), mOffset, mSize);	
+		    } finally {
+		        inputStream.close();
+		    }
 		}
 		else
 		{
 			AssetFileDescriptor file = MainActivity.self().getAssets().openFd("game.pack");
-			mMediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset()+mOffset, mSize);
-			file.close();
+			try {
+				mMediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset()+mOffset, mSize);
+			} finally {
+				file.close();
+			}
 		}
       }
       else
@@ -169,8 +175,11 @@ public class StretchedVideoView extends SurfaceView
 			}
 		    if(afd!=null)
 		    {
-				mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());			
-				afd.close();
+				try {
+					mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());			
+				} finally {
+					afd.close();
+				}
 		    }
 		    else
 		    {

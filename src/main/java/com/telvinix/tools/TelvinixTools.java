@@ -81,7 +81,10 @@ public class TelvinixTools {
 
     @Override
     protected void finalize() throws Throwable {
-        mTelvinixToolsMap.remove(mId);
+        // A newer instance with the same id stays registered.
+        if (mTelvinixToolsMap.get(mId) == this) {
+            mTelvinixToolsMap.remove(mId);
+        }
     }
 
     private Map<Class<? extends TelvinixWrapper>, TelvinixWrapper> mWrappersMap = new HashMap<Class<? extends TelvinixWrapper>, TelvinixWrapper>();

@@ -72,8 +72,15 @@ public class AppodealWrapperTest {
 		appodeal.showRewardedVideo();
 		Host.waitForEngine("showRewardedVideoResult source= result=2");
 		Host.waitForEngine("showRewardedVideoResult source= result=0");
-		Host.waitForEngine("showRewardedVideoResult source= result=1");
+		Host.waitFor(appodeal::isRewardedVideoAvailable);
+		appodeal.showRewardedVideo();
+		Host.waitFor(() -> results("0") == 2);
+		assertEquals(0, results("1"));
 		Wrappers.end();
+	}
+
+	private static long results(String result) {
+		return ShadowLog.getLogsForTag(Host.ENGINE).stream().filter(item -> item.msg.equals("showRewardedVideoResult source= result=" + result)).count();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.telvinix.sf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,44 @@ public class GameLoopTest {
 		game.windowFocusChanged(true);
 		assertEquals(1, Play.count(Host.ENGINE, "resume"));
 		Play.end();
+	}
+
+	@Test
+	public void aRecreatedActivityResumesThePausedGame() {
+		ActivityController<com.telvinix.game.MainActivity> game = Play.running();
+		game.pause();
+		Play.destroyed(Play.view(game.get()));
+		game.stop().destroy();
+		Robolectric.buildActivity(com.telvinix.game.MainActivity.class).setup();
+		Host.waitForEngine("resume");
+		Play.end();
+	}
+
+	@Test
+	public void exitEndsAGameThreadThatWaitsForItsStartOrInPause() throws InterruptedException {
+		Play.start();
+		assertEnds(MainActivity.gameThread::requestExit);
+		Play.running().pause();
+		assertEnds(MainActivity.gameThread::requestExit);
+		assertEquals(1, Play.count(Host.ENGINE, "stop"));
+	}
+
+	@Test
+	public void callbacksReturnOnceTheGameLoopHasFailed() throws InterruptedException {
+		Play.running();
+		MainActivity.gameThread.post(() -> {
+			throw new IllegalStateException("broken");
+		});
+		Host.waitFor(() -> Play.count("GameThread", "Error in game thread: broken") == 1);
+		assertEnds(MainActivity.gameThread::onPause);
+	}
+
+	/** Runs the call on another thread and fails if it has not returned within five seconds. */
+	static void assertEnds(Runnable call) throws InterruptedException {
+		Thread thread = new Thread(call);
+		thread.start();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test

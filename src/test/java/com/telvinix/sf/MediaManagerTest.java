@@ -94,6 +94,20 @@ public class MediaManagerTest {
 		assertGameShowsAgain();
 	}
 
+	@Test
+	public void aVideoDestroyedWhilePreparingWakesTheWaitingGameThread() throws InterruptedException {
+		MediaManager.createVideo("intro.mp4", -1, 0);
+		MediaManager.destroyVideo();
+		Thread engine = new Thread(MediaManager::isVideoPlaying);
+		engine.start();
+		while (engine.getState() != Thread.State.WAITING) {
+			Thread.sleep(1);
+		}
+		idleFor(0);
+		engine.join(5000);
+		assertFalse(engine.isAlive());
+	}
+
 	private void assertGameShowsAgain() {
 		idleFor(0);
 		assertEquals(1, frame().getChildCount());

@@ -42,6 +42,14 @@ public class TelvinixToolsTest {
 	}
 
 	@Test
+	public void aReplacedInstanceLeavingKeepsItsSuccessorRegistered() throws Throwable {
+		TelvinixTools first = new TelvinixTools("shop");
+		TelvinixTools second = new TelvinixTools("shop");
+		first.finalize();
+		assertSame(second, TelvinixTools.getTelvinixToolsInstance("shop"));
+	}
+
+	@Test
 	public void opensLinksAndTellsTheVersion() {
 		MainActivity game = Wrappers.start().get();
 		TelvinixTools tools = Wrappers.tools();

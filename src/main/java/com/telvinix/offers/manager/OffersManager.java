@@ -58,11 +58,14 @@ public final class OffersManager {
 			}
 			if (resultCode == Activity.RESULT_OK) {
 				if (mDebugItem != null && mDebugItem.length() > 0) {
+					// Taken once, so that a later result doesn't grant the same item again.
+					final String item = mDebugItem;
+					mDebugItem = null;
 					String reward = data.getStringExtra(TestOfferActivity.DEBUG_RESULT_CODE);
 					sPostCallback.postToMainThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast toast = Toast.makeText(sActivity, "Getting \'" + mDebugItem + "\'", Toast.LENGTH_LONG);
+							Toast toast = Toast.makeText(sActivity, "Getting \'" + item + "\'", Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 						}
@@ -75,7 +78,7 @@ public final class OffersManager {
 					} catch (Exception e) {
 
 					}
-					offerInstalled(mDebugItem, value);
+					offerInstalled(item, value);
 				}
 			}
 		} else {

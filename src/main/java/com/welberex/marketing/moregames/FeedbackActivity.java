@@ -69,6 +69,7 @@ public class FeedbackActivity extends FragmentActivity
 
 				LinearLayout feedbackScroll = (LinearLayout)findViewById( R.id.feedback_layout );
 				lp.width = feedbackScroll.getMeasuredWidth() / 2;
+				submit.setLayoutParams( lp );
 			}
 		});
 		submit.setOnClickListener( new View.OnClickListener() 
@@ -98,6 +99,7 @@ public class FeedbackActivity extends FragmentActivity
 				float ratio = (float)options.outHeight / options.outWidth;
 				ViewGroup.LayoutParams lp = header_background.getLayoutParams();
 				lp.height = (int)( header_background.getMeasuredWidth() * ratio );
+				header_background.setLayoutParams( lp );
 			}
 		});
 
@@ -113,6 +115,7 @@ public class FeedbackActivity extends FragmentActivity
 				int size = header_background.getLayoutParams().height / 3;
 				closeButton.getLayoutParams().width = size;
 				closeButton.getLayoutParams().height = size;
+				closeButton.requestLayout();
 
 			}
 		});

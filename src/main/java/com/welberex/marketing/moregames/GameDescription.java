@@ -56,7 +56,8 @@ public class GameDescription
 		String imageUrl = json.optString( "icon", "" );
 		JSONArray categories_array = json.optJSONArray( "categories" );
 		Set<GameCategory> game_categories = EnumSet.noneOf( GameCategory.class );
-		for( int i = 0; i < categories_array.length(); i++ )
+		// A game without categories gets none.
+		for( int i = 0; categories_array != null && i < categories_array.length(); i++ )
 		{
 			String cur_category = categories_array.optString( i );
 			// Upper-cased with Locale.US so that locale rules, such as Turkish ones, can't change

@@ -66,8 +66,9 @@ public class ImageHolder implements BasicImageDownloader.OnImageLoaderListener
 		File saveFile = getSaveFile( imageUrl );
 		if( mCachedImages.containsKey( imageUrl ) )
 		{
-			// A memory hit answers at once. The callback also stays queued under this URL and gets
-			// called again by any later load of it.
+			// A memory hit answers at once, and the callback leaves the queue, so a later load of
+			// this URL doesn't call it again.
+			mCallbacks.get( imageUrl ).remove( callback );
 			callback.onReady( mCachedImages.get( imageUrl ) );
 		}
 		else if( saveFile.exists() )

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,6 +43,11 @@ public class FeedbackActivityTest {
 		Activity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
 		assertTrue(((TextView) feedback.findViewById(R.id.feedback_2)).getText().toString()
 				.contains(app.getPackageManager().getApplicationLabel(app.getApplicationInfo())));
+
+		shadowOf(Looper.getMainLooper()).idle();
+		View header = feedback.findViewById(R.id.imageView2);
+		assertEquals(header.getWidth() / 3, header.getHeight());
+		assertEquals(feedback.findViewById(R.id.feedback_layout).getWidth() / 2, feedback.findViewById(R.id.submit_button).getWidth());
 
 		feedback.findViewById(R.id.submit_button).performClick();
 		assertFalse(feedback.isFinishing());

@@ -54,7 +54,8 @@ public class ImageHolderTest {
 		Host.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
 		Host.waitFor(() -> new File(app.getExternalCacheDir(), "moregamescache/running.png").exists());
 
-		assertNotNull(get(ICON).get(0));
+		List<Object> fromMemory = get(ICON);
+		assertNotNull(fromMemory.get(0));
 
 		GamesServer.stop();
 		ImageHolder.getInstance().clearCache();
@@ -62,6 +63,7 @@ public class ImageHolderTest {
 		assertEquals(0, fromDisk.size());
 		Host.waitFor(() -> !fromDisk.isEmpty());
 		assertNotNull((Bitmap) fromDisk.get(0));
+		assertEquals(1, fromMemory.size());
 
 		List<Object> missing = get("https://games.example/images/unknown.png");
 		Host.waitFor(() -> !missing.isEmpty());
