@@ -122,7 +122,7 @@ public class GameLoopTest {
 	}
 
 	/** Runs the call on another thread and fails if it has not returned within five seconds. */
-	static void assertEnds(Runnable call) throws InterruptedException {
+	private static void assertEnds(Runnable call) throws InterruptedException {
 		Thread thread = new Thread(call);
 		thread.start();
 		thread.join(5000);
