@@ -36,14 +36,13 @@ public class EglHelper
         int[] version = new int[2];
         gl.eglInitialize(dpy, version);
 
-        GLComponentSizeChooser configChooser = null;
-        int thisDepth = 0;
+        GLComponentSizeChooser configChooser;
         
         final int pixelsCount = metrics.widthPixels * metrics.heightPixels;
         if (depth == 32) {
             // 240000 pixels is the cutoff, e.g. 480x480 = 230400 drops to 16 while 480x800 =
             // 384000 keeps 32.
-            if (pixelsCount < 240000 || Build.VERSION.SDK_INT < 8)  {
+            if (pixelsCount < 240000 || Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)  {
                 // small screens and old API levels use 16bpp
                 depth = 16;
             }
@@ -62,7 +61,7 @@ public class EglHelper
             eglConfig = configChooser.chooseConfig(gl, dpy);
         }
 
-        thisDepth = configChooser.getConfigDepth(gl, dpy, eglConfig);
+        int thisDepth = configChooser.getConfigDepth(gl, dpy, eglConfig);
 
         // Only a 32 request is retried. A 24 request that gets a smaller config keeps it and still
         // returns 24.

@@ -345,9 +345,7 @@ public class GameThread {
 	
 	public native void runGame();
 	
-	public void showMessage(String name, String body){
-		final String caption = name;
-		final String message = body;
+	public void showMessage(final String caption, final String message){
 		// Throws ClassCastException if the view's context is not a MainActivity.
 		final MainActivity activity = (MainActivity) mView.getContext();
 		

@@ -29,10 +29,6 @@ public class GestureMotionEvent
 
 	public GestureMotionEvent(MotionEvent firstEvent)
 	{
-		m_FirstEvent = null;
-		m_SecondEvent = null;
-		m_Arg1 = 0;
-		m_Arg2 = 0;
 		this.m_FirstEvent = firstEvent;
 		eventType = MotionEventType.Common;
 	}
@@ -42,10 +38,6 @@ public class GestureMotionEvent
 	 */
 	public GestureMotionEvent(MotionEventType eventType, MotionEvent firstEvent, MotionEvent secondEvent, float arg1, float arg2)
 	{
-		m_FirstEvent = null;
-		m_SecondEvent = null;
-		m_Arg1 = 0;
-		m_Arg2 = 0;
 		this.m_FirstEvent = firstEvent;
 		this.m_SecondEvent = secondEvent;
 		this.eventType = eventType;

@@ -253,8 +253,8 @@ public abstract class MainActivity extends Activity {
 			return (f != null) ? f : getFilesDir();
 		}
 		// Code for < 2.2
-		String filesDir = getPackageName();
-		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + filesDir + "/files");
+		String packageName = getPackageName();
+		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + packageName + "/files");
 		if (!file.exists()) {
 			file.mkdirs();
 		}
@@ -399,8 +399,8 @@ public abstract class MainActivity extends Activity {
 		// run on the UI thread
 			post(new Runnable() {
 				public void run() {
-					// 4 is View.INVISIBLE; the game view is hidden while the video view is shown.
-					MainActivity.self.gameView.setVisibility(4);
+					// The game view is hidden while the video view is shown.
+					MainActivity.self.gameView.setVisibility(View.INVISIBLE);
 					MainActivity.self.frameLayout.addView(view);
 				}
 			});
@@ -411,8 +411,7 @@ public abstract class MainActivity extends Activity {
 			post(new Runnable () {
 				public void run() {	
 					MainActivity.self.frameLayout.removeView(view);
-					// 0 is View.VISIBLE.
-					MainActivity.self.gameView.setVisibility(0);
+					MainActivity.self.gameView.setVisibility(View.VISIBLE);
 				}
 			});
 

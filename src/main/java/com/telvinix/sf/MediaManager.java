@@ -121,7 +121,7 @@ public class MediaManager {
 	 * @param path
 	 *            The path to the movie file.
 	 */
-	public static void createVideo(final String path,int offset,int mSize)
+	public static void createVideo(final String path,int offset,int size)
 	{
 		synchronized (sLock) {
 			sVideoState = VIDEO_STATE_PREPARING;
@@ -144,7 +144,7 @@ public class MediaManager {
 								new VideoViewOnCompletion());
 						sVideoView.setOnErrorListener(
 								new VideoViewOnPreparedError());
-						sVideoView.setVideoPath(path,offset,mSize);
+						sVideoView.setVideoPath(path,offset,size);
 						sVideoView.start();
 					}
 				}

@@ -28,7 +28,7 @@ public class SaveIntentsReceiver extends BroadcastReceiver {
 		{
 			path = intent.getExtras().getString("path");
 		}
-		File srcFolder = new File(context.getFilesDir().getAbsolutePath()+"/saves/");
+		File savesFolder = new File(context.getFilesDir().getAbsolutePath()+"/saves/");
 		if (intent.getAction().equals(SAVE_ACTION)) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			if (null == path || path.length() == 0)
@@ -36,7 +36,7 @@ public class SaveIntentsReceiver extends BroadcastReceiver {
 			path = path + "/"+dateFormat.format(new Date())+"/";
 			File destFolder = new File(path);
 			try {
-				copyFolder(srcFolder, destFolder);
+				copyFolder(savesFolder, destFolder);
 			} catch (IOException e) {
 				Log.e(TAG, "Can't back up the saves to " + path, e);
 			}
@@ -45,7 +45,7 @@ public class SaveIntentsReceiver extends BroadcastReceiver {
 				if (null != path && path.length() != 0) {
 					File srcBackupFolder = new File(path);
 					try {
-						copyFolder(srcBackupFolder, srcFolder);
+						copyFolder(srcBackupFolder, savesFolder);
 					} catch (IOException e) {
 						Log.e(TAG, "Can't restore the saves from " + path, e);
 					}

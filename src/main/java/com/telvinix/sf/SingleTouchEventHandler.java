@@ -8,21 +8,21 @@ public class SingleTouchEventHandler implements TouchHandler {
 	public void handleEvent(MotionEvent event) {
 		int actionMask = event.getAction() & MotionEvent.ACTION_MASK;
 		
-		final int[ ] touchesBeginX = new int[1];
-		final int[ ] touchesBeginY = new int[1];
+		final int[ ] touchesX = new int[1];
+		final int[ ] touchesY = new int[1];
 		
-		touchesBeginX[0] = ( int )event.getX( );
-		touchesBeginY[0] = ( int )event.getY( );
+		touchesX[0] = ( int )event.getX( );
+		touchesY[0] = ( int )event.getY( );
 		
 		if(actionMask == MotionEvent.ACTION_DOWN) {
 			 
-				CAndroidApplication.onTouchBegin(1, touchesBeginX, touchesBeginY, (int)event.getEventTime());
+				CAndroidApplication.onTouchBegin(1, touchesX, touchesY, (int)event.getEventTime());
 			
 		}
 		else if( actionMask==MotionEvent.ACTION_UP)
-			CAndroidApplication.onTouchEnd(1, touchesBeginX, touchesBeginY, (int)event.getEventTime());
+			CAndroidApplication.onTouchEnd(1, touchesX, touchesY, (int)event.getEventTime());
 		else
-			CAndroidApplication.onTouchMove(1, touchesBeginX, touchesBeginY, (int)event.getEventTime());
+			CAndroidApplication.onTouchMove(1, touchesX, touchesY, (int)event.getEventTime());
 		 
 	}
 
