@@ -391,7 +391,7 @@ public final class Utils
 		// Below API 8 there is no Context.getExternalFilesDir, so the same
 		// Android/data/<package>/files layout is built by hand and created. When external storage
 		// is unavailable, the call returns null and internal storage is used instead.
-		if( android.os.Build.VERSION.SDK_INT >= 8 )
+		if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
 		{
 			File dir = context.getExternalFilesDir( null );
 			
@@ -684,20 +684,20 @@ public final class Utils
 				File target = resolveInDestination( destPath, name );
 
 				// создаём все промежуточные директории
-				int p = 0;
-				int c = 0;
+				int prevSlash = 0;
+				int slash = 0;
 				do
 				{
-					c = name.indexOf( '/', p + 1 );
+					slash = name.indexOf( '/', prevSlash + 1 );
 				
-					if( c > 0 )
+					if( slash > 0 )
 					{
-						File f = new File( destPath + "/" + name.substring( 0, c ) );
+						File f = new File( destPath + "/" + name.substring( 0, slash ) );
 						f.mkdir();
-						p = c;
+						prevSlash = slash;
 					}
 				}
-				while( c > 0 );
+				while( slash > 0 );
 
 				InputStream in = zip.getInputStream( e );
 				try
@@ -876,14 +876,11 @@ public final class Utils
 	public static long getFreeSpace( String path )
 	{
 		File dir = new File( path );
-		long result = 0;
 
 		// A missing path gives 0. getUsableSpace counts only space this process may write.
 		if( !dir.exists() )
-			return result;
+			return 0;
 
-		result = dir.getUsableSpace();
-		
-		return result;
+		return dir.getUsableSpace();
 	}
 }

@@ -75,14 +75,14 @@ public class IntegrationApplication extends  MultiDexApplication {
     		try {
     			InputStream is = zip.getInputStream(entry);
     			try {
-    				FileOutputStream s = new FileOutputStream(new File(externalFilesDir, GAME_XML));
+    				FileOutputStream out = new FileOutputStream(new File(externalFilesDir, GAME_XML));
     				try {
     					byte[] buffer = new byte[4096];
     					int n;
     					while ( (n = is.read(buffer)) != -1 )
-    						s.write(buffer, 0, n);
+    						out.write(buffer, 0, n);
     				} finally {
-    					s.close();
+    					out.close();
     				}
     			} finally {
     				is.close();

@@ -183,7 +183,7 @@ final class Utils {
     static File getExternalFilesDir(Context context) {
         // Context.getExternalFilesDir exists from API 8. It returns null when external storage is
         // unavailable, and the internal files dir is used then.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             File file = context.getExternalFilesDir(null);
 
             if (file == null) {
@@ -195,9 +195,9 @@ final class Utils {
 
         // Below API 8 the same layout is built by hand under the external storage root, and the
         // directory is created if it is missing.
-        String basePath = context.getPackageName();
+        String packageName = context.getPackageName();
         File base = Environment.getExternalStorageDirectory();
-        File dir = new File(base.getAbsolutePath() + "/Android/data/" + basePath + "/files");
+        File dir = new File(base.getAbsolutePath() + "/Android/data/" + packageName + "/files");
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -233,20 +233,20 @@ final class Utils {
             try {
                 FileOutputStream outputStream = new FileOutputStream(new File(destDir, fileName));
                 try {
-                    byte[] temp = new byte[4096];
+                    byte[] buffer = new byte[4096];
 
                     /*
                      * read all data from input stream and write to output stream
                      */
                     while (true) {
-                        int readBytes = inputStream.read(temp);
+                        int readBytes = inputStream.read(buffer);
                         if (readBytes == -1) {
                             // all data was read
                             break;
                         }
 
                         // write to output file
-                        outputStream.write(temp, 0, readBytes);
+                        outputStream.write(buffer, 0, readBytes);
                     }
                 } finally {
                     outputStream.close();
@@ -351,9 +351,8 @@ final class Utils {
 
             } else {
 
-                for (String temp : file.list()) {
-                    File fileDelete = new File(file, temp);
-                    delete(fileDelete);
+                for (String childName : file.list()) {
+                    delete(new File(file, childName));
                 }
 
                 if (file.list().length == 0) {

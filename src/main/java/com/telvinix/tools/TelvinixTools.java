@@ -197,9 +197,9 @@ public class TelvinixTools {
      * built. Child nodes whose names are not registered, including text nodes, are skipped. A node
      * name that appears twice replaces the earlier wrapper of that class.
      */
-    public void initApplication(Node busNode) {
-        if (busNode != null) {
-            NodeList children = busNode.getChildNodes();
+    public void initApplication(Node settingsNode) {
+        if (settingsNode != null) {
+            NodeList children = settingsNode.getChildNodes();
             TelvinixWrapper wrapper;
             int length = children.getLength();
             for (int i = 0; i < length; ++i) {
@@ -229,13 +229,13 @@ public class TelvinixTools {
      * immediately when there is nothing to init. Each prepare must call onPrepared exactly once:
      * never calling it stalls the chain, and calling it twice pops an empty list.
      */
-    public void init(Node busNode, final OnInitFinished finishCallback) {
-        if (busNode != null) {
+    public void init(Node settingsNode, final OnInitFinished finishCallback) {
+        if (settingsNode != null) {
 
             // The two lists stay in step: entries at the same position belong together.
             final LinkedList<TelvinixWrapper> wrappersToInit = new LinkedList<TelvinixWrapper>();
             final LinkedList<Node> nodesForWrappers = new LinkedList<Node>();
-            NodeList children = busNode.getChildNodes();
+            NodeList children = settingsNode.getChildNodes();
             int length = children.getLength();
             for (int i = 0; i < length; ++i) {
                 Node subnode = children.item(i);
@@ -269,8 +269,7 @@ public class TelvinixTools {
                             }
                         } else {
                             // The same callback is reused for every wrapper in the chain.
-                            TelvinixWrapper.OnPreparedCallback callback = this;
-                            wrappersToInit.getFirst().prepare(callback);
+                            wrappersToInit.getFirst().prepare(this);
                         }
                     }
                 };
@@ -384,10 +383,9 @@ public class TelvinixTools {
         return mWrappersMap;
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends TelvinixWrapper> T getWrapperInstance(Class<T> clazz) {
         // Lookup is by exact class. Returns null if no wrapper of that class is registered.
-        return (T) clazz.cast(mWrappersMap.get(clazz));
+        return clazz.cast(mWrappersMap.get(clazz));
     }
 
     public String getId() {
