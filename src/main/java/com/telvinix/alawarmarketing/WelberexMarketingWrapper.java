@@ -215,8 +215,7 @@ public class WelberexMarketingWrapper extends TelvinixWrapper
             // A missing data, related or banners key throws, and the whole response then counts as
             // failed.
             JSONObject data = root.getJSONObject("data");
-            GameDescription rG = GameDescription.runningGameFromJson(data);
-            runningGame.add(rG);
+            runningGame.add(GameDescription.runningGameFromJson(data));
         	JSONArray jgames = data.getJSONArray("related");
             for (int i = 0; i < jgames.length(); ++i)
             {
@@ -228,9 +227,9 @@ public class WelberexMarketingWrapper extends TelvinixWrapper
             JSONArray jbanners = data.getJSONArray("banners");
             for (int i = 0; i < jbanners.length(); ++i)
             {
-                JSONObject io = jbanners.getJSONObject(i);
-                GameDescription jbanner = GameDescription.bannerFromJson(io);
-                banners.add(jbanner);
+                JSONObject jbanner = jbanners.getJSONObject(i);
+                GameDescription banner = GameDescription.bannerFromJson(jbanner);
+                banners.add(banner);
             }
 		} 
 		catch (JSONException e)

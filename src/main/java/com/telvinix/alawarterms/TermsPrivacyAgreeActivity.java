@@ -19,37 +19,37 @@ public class TermsPrivacyAgreeActivity extends Activity
 	}
 	
 	/**
-	 * Static so the parent's result handler can reach them; a non-null mTPAI means a request is
+	 * Static so the parent's result handler can reach them; a non-null mTermsIntent means a request is
 	 * pending.
 	 */
 	private static OnAgreedCallback mAgreedCallback;
 	private static final int REQUEST_TERMS_POLICY_AGREE = 100;
 	private static final String TERMS_PRIVACY_AGREED_ID = "TermsPrivacyAgreed";
-	private static Intent mTPAI = null; 
-	public static void ShowIfNotAgreed(Activity parentActivity, OnAgreedCallback oac) 
+	private static Intent mTermsIntent = null; 
+	public static void ShowIfNotAgreed(Activity parentActivity, OnAgreedCallback callback) 
 	{	
-		// The preference file and its key share one name; mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = parentActivity.getSharedPreferences(TERMS_PRIVACY_AGREED_ID, 0);
+		// The preference file and its key share one name.
+		SharedPreferences settings = parentActivity.getSharedPreferences(TERMS_PRIVACY_AGREED_ID, MODE_PRIVATE);
 		if (settings.getBoolean(TERMS_PRIVACY_AGREED_ID, false)) {
 		    // Already agreed: the callback runs at once, before this method returns.
-		    if (oac != null)
-		    	oac.agreed();
+		    if (callback != null)
+		    	callback.agreed();
 		    return;
 		}
 		
-		mAgreedCallback = oac;
-		mTPAI = new Intent(parentActivity, TermsPrivacyAgreeActivity.class);
-		parentActivity.startActivityForResult(mTPAI, REQUEST_TERMS_POLICY_AGREE);
+		mAgreedCallback = callback;
+		mTermsIntent = new Intent(parentActivity, TermsPrivacyAgreeActivity.class);
+		parentActivity.startActivityForResult(mTermsIntent, REQUEST_TERMS_POLICY_AGREE);
 	}
 	
 	public static void handleActivityResult(Activity parentActivity, int requestCode, int resultCode, Intent data)
 	{
-		if (mTPAI == null) return;
+		if (mTermsIntent == null) return;
 		if (requestCode == REQUEST_TERMS_POLICY_AGREE) 
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{		
-				SharedPreferences settings = parentActivity.getSharedPreferences(TERMS_PRIVACY_AGREED_ID, 0);
+				SharedPreferences settings = parentActivity.getSharedPreferences(TERMS_PRIVACY_AGREED_ID, MODE_PRIVATE);
 			    // commit writes synchronously, so the flag is stored before the callback runs.
 			    settings.edit().putBoolean(TERMS_PRIVACY_AGREED_ID, true).commit();
 				
@@ -59,7 +59,7 @@ public class TermsPrivacyAgreeActivity extends Activity
 			else
 				parentActivity.finish();
 		
-			mTPAI = null;
+			mTermsIntent = null;
 			mAgreedCallback = null;
 		}
 	}	
@@ -73,9 +73,9 @@ public class TermsPrivacyAgreeActivity extends Activity
 
 		setContentView(R.layout.terms_privacy_policies);
 		
-		TextView m = (TextView)findViewById(R.id.tpa_message);
+		TextView message = (TextView)findViewById(R.id.tpa_message);
 			
-	    m.setMovementMethod(LinkMovementMethod.getInstance());
+	    message.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 	
 	public void onSignUp(View view) 

@@ -1,5 +1,6 @@
 package com.telvinix.appodeal;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -58,9 +59,8 @@ public class AppodealWrapper extends TelvinixWrapper {
 
 	@Override
     public void prepare(OnPreparedCallback callback) {
-    	// The same prefs file is read in init and written in handleActivityResult; mode 0 is
-    	// MODE_PRIVATE.
-    	SharedPreferences prefs = getGameActivity().getActivity().getSharedPreferences(APPODEAL_TERMS_ID, 0);
+    	// The same prefs file is read in init and written in handleActivityResult.
+    	SharedPreferences prefs = getGameActivity().getActivity().getSharedPreferences(APPODEAL_TERMS_ID, Context.MODE_PRIVATE);
     	boolean termsConfirmed 	= prefs.getBoolean(APPODEAL_CONFIRMED_ID, false);
     	
     	// Until the user answers, the callback is held and runs from handleActivityResult. With
@@ -80,9 +80,9 @@ public class AppodealWrapper extends TelvinixWrapper {
     public void init(Node i_extra) throws TelvinixException{
 		// Only "top" or "bottom" change the position; a missing or other value keeps the bottom
 		// default.
-		Node nextra 		= i_extra.getAttributes().getNamedItem(BANNER_TYPE);
-		if (nextra != null) {
-			String bannerType = nextra.getNodeValue();
+		Node attr 		= i_extra.getAttributes().getNamedItem(BANNER_TYPE);
+		if (attr != null) {
+			String bannerType = attr.getNodeValue();
 		   	switch(bannerType)
 		   	{
 		    	case "top":
@@ -94,22 +94,22 @@ public class AppodealWrapper extends TelvinixWrapper {
 		   	}
 	 	}
 		
-		SharedPreferences prefs	= getGameActivity().getActivity().getSharedPreferences(APPODEAL_TERMS_ID, 0);
+		SharedPreferences prefs	= getGameActivity().getActivity().getSharedPreferences(APPODEAL_TERMS_ID, Context.MODE_PRIVATE);
 	    // Defaults to personalized ads when no answer has been stored.
 	    boolean personalize 	= prefs.getBoolean(APPODEAL_PERSONALIZE_ID, true);
 	    Appodeal.disableLocationPermissionCheck();
 	    Appodeal.setAutoCache(Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO, true);
 	    Appodeal.initialize(getGameActivity().getActivity(), mAppId, Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO | mBannerType, personalize);
 	
-	   	nextra = i_extra.getAttributes().getNamedItem(DEBUG);
+	   	attr = i_extra.getAttributes().getNamedItem(DEBUG);
 	   	// Only the exact string "true" enables testing, so the parse below always yields true.
-	   	if(nextra != null && "true".equals(nextra.getNodeValue())){
+	   	if(attr != null && "true".equals(attr.getNodeValue())){
 	   		Log.d(TAG, "Appodeal: TestingEnabled");
-	   		Appodeal.setTesting(Boolean.parseBoolean(nextra.getNodeValue()));
+	   		Appodeal.setTesting(Boolean.parseBoolean(attr.getNodeValue()));
 	   	}
 	
-	   	nextra = i_extra.getAttributes().getNamedItem(LOG_ENABLED);
-	   	if(nextra != null && "true".equals(nextra.getNodeValue())){
+	   	attr = i_extra.getAttributes().getNamedItem(LOG_ENABLED);
+	   	if(attr != null && "true".equals(attr.getNodeValue())){
 	   		Log.d(TAG, "Appodeal: LogsEnabled");
 	   		Appodeal.setLogLevel(com.appodeal.ads.utils.Log.LogLevel.debug);
 	   	}
@@ -297,7 +297,7 @@ public class AppodealWrapper extends TelvinixWrapper {
                     break;
             }
             
-            SharedPreferences prefs = getGameActivity().getActivity().getSharedPreferences(APPODEAL_TERMS_ID, 0);
+            SharedPreferences prefs = getGameActivity().getActivity().getSharedPreferences(APPODEAL_TERMS_ID, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(APPODEAL_CONFIRMED_ID, confirmed);
             editor.putBoolean(APPODEAL_PERSONALIZE_ID, personalization);

@@ -238,15 +238,15 @@ public class FlurryAgentWrapper extends TelvinixWrapper {
 		onEvent(eventName);
 	}
 	
-	public void onChapterStart(String levelName)
+	public void onChapterStart(String chapterName)
 	{
-		String eventName = "Chapter_" + levelName + "_Start";
+		String eventName = "Chapter_" + chapterName + "_Start";
 		onEvent(eventName);
 	}
 	
-	public void onChapterComplete(String levelName)
+	public void onChapterComplete(String chapterName)
 	{
-		String eventName = "Chapter_" + levelName + "_Complete";
+		String eventName = "Chapter_" + chapterName + "_Complete";
 		onEvent(eventName);
 	}
 	

@@ -38,13 +38,13 @@ public class TellAFriendWrapper extends TelvinixWrapper {
 		String packageName = getContext().getPackageName();
 		NamedNodeMap attributes = moduleNode.getAttributes();
 		Node node = attributes.getNamedItem(TELL_A_FRIEND_TYPE);
-		if (node != null && node.getNodeValue().toString().equals(TELL_A_FRIEND_KINDLE)) {
+		if (node != null && node.getNodeValue().equals(TELL_A_FRIEND_KINDLE)) {
 			mLink2Game = "http://www.amazon.com/gp/mas/dl/android?p=" + packageName;
 			mLink2OtherGames = "http://www.amazon.com/gp/mas/dl/android?p=" + packageName + "&showAll=1";
-		} else if (node != null && node.getNodeValue().toString().equals(TELL_A_FRIEND_WELBEREX)) {
+		} else if (node != null && node.getNodeValue().equals(TELL_A_FRIEND_WELBEREX)) {
 			mLink2Game = "https://play.google.com/store/search?q=" + packageName;
 			mLink2OtherGames = "https://play.google.com/store/search?q=Welberex+Entertainment,+Inc.&c=apps";
-		} else if (node != null && node.getNodeValue().toString().equals(TELL_A_FRIEND_NOOK)) {
+		} else if (node != null && node.getNodeValue().equals(TELL_A_FRIEND_NOOK)) {
 			mLink2Game = "http://www.barnesandnoble.com/s/?store=allproducts&keyword=" + Utils.getStringResource(getContext(), NOOK_EAN);
 			mLink2OtherGames = "http://www.barnesandnoble.com/s/?store=allproducts&keyword=Welberex";
 		} else {
@@ -58,7 +58,7 @@ public class TellAFriendWrapper extends TelvinixWrapper {
 		node = attributes.getNamedItem(TEXT_LINKS);
 		if (node != null) {
 			// Only the exact string "true" enables text links.
-			mTextLinks = node.getNodeValue().toString().equals("true");
+			mTextLinks = node.getNodeValue().equals("true");
 		}
 	}
 	
@@ -68,17 +68,17 @@ public class TellAFriendWrapper extends TelvinixWrapper {
 	 * receives game, then other games. Extra arguments are ignored, but extra placeholders throw.
 	 */
 	public void sendmail(final String subject, final String text) {
-		final String format;
+		final String body;
 		if (mTextLinks) {
-			format = String.format(text, mLink2Game, mLink2Game, mLink2OtherGames, mLink2OtherGames);	
+			body = String.format(text, mLink2Game, mLink2Game, mLink2OtherGames, mLink2OtherGames);	
 		} else {
-			format = String.format(text, mLink2Game, mLink2OtherGames);
+			body = String.format(text, mLink2Game, mLink2OtherGames);
 		}
 		final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("message/rfc822");
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		// The body is parsed as HTML.
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(format));
+		intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(body));
 		
 		runOnUiThread(new Runnable() {
 			@Override

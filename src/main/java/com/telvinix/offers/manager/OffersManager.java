@@ -149,7 +149,7 @@ public final class OffersManager {
 
 		NamedNodeMap attributes = xmlNode.getAttributes();
 		Node nameNode = attributes.getNamedItem("name");
-		String name = nameNode != null ? nameNode.getNodeValue().toString() : "";
+		String name = nameNode != null ? nameNode.getNodeValue() : "";
 		sOffers = sOffersMap.get(name);
 		if (sOffers != null) {
 			sOffers.init(act, Utils.parametersFromXmlNode(xmlNode));

@@ -51,10 +51,8 @@ public class FeedbackActivity extends FragmentActivity
 						| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 						| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY );
 
-		String fontPath = "BoldFont.otf";
-		Typeface bold_font = Typeface.createFromAsset( getAssets(), fontPath );
-		fontPath = "RegularFont.otf";
-		Typeface regular_font = Typeface.createFromAsset( getAssets(), fontPath );
+		Typeface bold_font = Typeface.createFromAsset( getAssets(), "BoldFont.otf" );
+		Typeface regular_font = Typeface.createFromAsset( getAssets(), "RegularFont.otf" );
 
 
 		final Button submit = (Button)findViewById( R.id.submit_button );
@@ -67,8 +65,8 @@ public class FeedbackActivity extends FragmentActivity
 			public void run() {
 				ViewGroup.LayoutParams lp = submit.getLayoutParams();
 
-				LinearLayout feedbackScroll = (LinearLayout)findViewById( R.id.feedback_layout );
-				lp.width = feedbackScroll.getMeasuredWidth() / 2;
+				LinearLayout feedbackLayout = (LinearLayout)findViewById( R.id.feedback_layout );
+				lp.width = feedbackLayout.getMeasuredWidth() / 2;
 				submit.setLayoutParams( lp );
 			}
 		});
@@ -131,10 +129,10 @@ public class FeedbackActivity extends FragmentActivity
 		TextView info = (TextView)findViewById( R.id.feedback_1 );
 		info.setTypeface( bold_font, Typeface.BOLD );
 
-		TextView moregames = (TextView)findViewById( R.id.feedback_2 );
+		TextView feedbackMessage = (TextView)findViewById( R.id.feedback_2 );
 		// The feedback_2 text is a format string, and the app label fills its placeholder.
-		moregames.setText( String.format( moregames.getText().toString(), this.getPackageManager().getApplicationLabel( this.getApplicationInfo() ).toString() ) );
-		moregames.setTypeface( regular_font );
+		feedbackMessage.setText( String.format( feedbackMessage.getText().toString(), this.getPackageManager().getApplicationLabel( this.getApplicationInfo() ).toString() ) );
+		feedbackMessage.setTypeface( regular_font );
 	}
 
 
@@ -148,8 +146,7 @@ public class FeedbackActivity extends FragmentActivity
 
 				BufferedReader reader = null;
 				try {
-					URL _url = new URL(url);
-					HttpURLConnection c = (HttpURLConnection) _url.openConnection();
+					HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 
 					c.setRequestMethod("POST");
 					c.connect();
@@ -186,8 +183,7 @@ public class FeedbackActivity extends FragmentActivity
 							params[3], params[4], params[5],
 							params[6]);
 
-					String response = getContent(url);
-					return response;
+					return getContent(url);
 				}
 				catch( IOException e )
 				{

@@ -65,13 +65,13 @@ public class GameListView extends HorizontalScrollView
 	 */
 	private void InitScroller()
 	{
-		Field mScroller;
+		Field scrollerField;
 		try
 		{
-			mScroller = HorizontalScrollView.class.getDeclaredField( "mScroller" );
-			mScroller.setAccessible( true );
+			scrollerField = HorizontalScrollView.class.getDeclaredField( "mScroller" );
+			scrollerField.setAccessible( true );
 			OverScroller customScroller = new FixedDurationOverScroller( this.getContext(), SCROLLER_DURATION );
-			mScroller.set( this, customScroller );
+			scrollerField.set( this, customScroller );
 		}
 		catch( NoSuchFieldException e )
 		{

@@ -118,8 +118,7 @@ public class ImageHolder implements BasicImageDownloader.OnImageLoaderListener
 		if( directory == null )
 			directory = mContext.getFilesDir();
 		
-		File moregamesDirectory = new File( directory, "moregamescache" );
-		return moregamesDirectory;
+		return new File( directory, "moregamescache" );
 	}
 	
 	private File getSaveFile( String imageUrl )
